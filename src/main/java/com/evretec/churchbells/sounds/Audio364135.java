@@ -164,30 +164,35 @@ public class Audio364135 extends AndromoActivity
 			AudioCacheService service = audioCacheService;
 			String sharedCacheName = "audio_cache.dat";
 			if (sharedCacheName.length() > 0) {
-				if (service.cache != null) {
-					if (!sharedCacheName.equals(service.cacheFileName)) {
-						if (service.cacheFileName == null || service.cacheFileName.length() <= 0) {
-							service.loadCache(sharedCacheName, true);
+				if (service.cacheMap != null) {
+					if (!sharedCacheName.equals(service.currentFilename)) {
+						if (service.currentFilename == null || service.currentFilename.length() <= 0) {
+							service.switchCache(sharedCacheName, true);
 						} else {
-							AudioCacheService.saveCache(service.cacheFileName, service.cache);
-							service.unloadCache(service.cacheFileName);
-							service.loadCache(sharedCacheName, false);
+							service.saveCache(service.currentFilename);
+							service.unloadCache(service.currentFilename);
+							service.switchCache(sharedCacheName, false);
 						}
 					}
 				} else {
-					service.loadCache(sharedCacheName, false);
+					service.switchCache(sharedCacheName, false);
 				}
 			}
 			// Merge this activity's own cache file into the shared one
 			String ownCacheName = "Audio364135_cache.dat";
-			// The per-activity cache file is merged into the shared one once. isCacheMerged stops
+			// The per-activity cache file is merged into the shared one once. isNotFound stops
 			// a repeat, and the name check stops merging the shared file into itself.
-			if (ownCacheName.length() > 0 && !AudioCacheService.isCacheMerged(service, ownCacheName)
-					&& !ownCacheName.equals(service.cacheFileName)) {
+			if (ownCacheName.length() > 0 && !AudioCacheService.isNotFound(service, ownCacheName)
+					&& !ownCacheName.equals(service.currentFilename)) {
 				Intent intent = new Intent(service, AudioCacheLoader.class);
 				intent.putExtra("com.evretec.churchbells.sounds.extra.FILENAME", ownCacheName);
 				intent.putExtra("com.evretec.churchbells.sounds.extra.MERGE_AND_DELETE", true);
 				service.startService(intent);
+			}
+			if (cacheSyncTask == null) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio364135.this;
+				cacheSyncTask.execute();
 			}
 		}
 
@@ -549,7 +554,7 @@ public class Audio364135 extends AndromoActivity
 		// While the manager is running, the expandable flag is recomputed only on a fresh start,
 		// because a restored bundle already holds it. A spinner is shown if expansion is in
 		// progress.
-		if (Audio364135_PlaylistManager.isRunning(this)) {
+		if (Audio364135_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null)
 				needRefresh = playlistExpandable = Playlist.isExpandable(this);
 			if (Audio364135_PlaylistManager.isExpanding(this))
@@ -1199,7 +1204,7 @@ public class Audio364135 extends AndromoActivity
 									playlist2.id);
 						localPlaybackIntent.putExtra(
 								"com.evretec.churchbells.sounds.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio364135_PlaylistManager.getPrefix());
+								Audio364135_PlaylistManager.intentNamePrefix());
 						if (name != null && !name.isEmpty())
 							localPlaybackIntent.putExtra("com.evretec.churchbells.sounds.extra.TITLE", name);
 						// Intent that loads the playlist before playback starts
@@ -1277,8 +1282,8 @@ public class Audio364135 extends AndromoActivity
 					if (audioItem != null) {
 						AudioCacheService service = audioCacheService;
 						String uri = audioItem.uri;
-						if (service.cache != null && uri != null && uri.length() > 0) {
-							CacheItem.Status status = service.cache.getStatus(uri);
+						if (service.cacheMap != null && uri != null && uri.length() > 0) {
+							CacheItem.Status status = service.cacheMap.getStatus(uri);
 							// Only queued or running downloads are cancelled. The cache file name
 							// tells the downloader which cache to update.
 							if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
@@ -1289,7 +1294,7 @@ public class Audio364135 extends AndromoActivity
 								intent.putExtra("com.evretec.churchbells.sounds.extra.TIMESTAMP",
 										System.currentTimeMillis());
 								intent.putExtra("com.evretec.churchbells.sounds.extra.AUDIO_CACHE_FILENAME",
-										service.cacheFileName);
+										service.currentFilename);
 								service.startService(intent);
 							}
 						}
@@ -1364,7 +1369,7 @@ public class Audio364135 extends AndromoActivity
 							intent.putExtra("com.evretec.churchbells.sounds.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						} else
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 					}
 				}
 				break;
@@ -1443,7 +1448,7 @@ public class Audio364135 extends AndromoActivity
 		// reloads it within 24 hours.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio364135_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio364135_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				createPlaylistAndStart();
 			} else if (status == PlaylistStatus.SAVED)
@@ -1515,6 +1520,11 @@ public class Audio364135 extends AndromoActivity
 			// connection is expected even on a cold start.
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.evretec.churchbells.sounds.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once per onStart and unregistered and nulled in onStop. The
 		// null checks keep a repeated onStart from registering twice.
 		if (audioReceiver == null) {
@@ -1555,7 +1565,7 @@ public class Audio364135 extends AndromoActivity
 		// The playlist is saved only for an expandable list, and not while the manager is shutting
 		// down.
 		if (playlistExpandable
-				&& !Audio364135_PlaylistManager.isShuttingDown(this))
+				&& !Audio364135_PlaylistManager.isSaving(this))
 			savePlaylist();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
@@ -1565,6 +1575,10 @@ public class Audio364135 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1817,7 +1831,7 @@ public class Audio364135 extends AndromoActivity
 						boolean sameKey = false;
 						if (playing != null && item.uri != null && playing.uri != null)
 							sameKey = AudioItem.keyOf(item.uri).equalsIgnoreCase(AudioItem.keyOf(playing.uri));
-						if (activity.audioCacheService.contains(uri)) {
+						if (activity.audioCacheService.containsItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							// A local item whose file is gone is marked unavailable. A DOWNLOADED
 							// item is marked available if its file exists, or reset to NONE if it
@@ -1825,13 +1839,13 @@ public class Audio364135 extends AndromoActivity
 							if (cacheItem.local) {
 								// Local file that is no longer there
 								if (!(externalReady && activity.cacheFileExists(cacheItem.fileName))) {
-									activity.audioCacheService.setAvailable(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 								// Downloaded file: check that it is still cached
 								if (externalReady && activity.cacheFileExists(cacheItem.fileName))
-									activity.audioCacheService.setAvailable(uri, true);
+									activity.audioCacheService.setItemFlag(uri, true);
 								else
 									activity.audioCacheService.setStatus(uri,
 											CacheItem.Status.NONE);
@@ -1875,17 +1889,17 @@ public class Audio364135 extends AndromoActivity
 						if (item == null)
 							continue;
 						String uri = item.uri;
-						if (activity.audioCacheService.contains(uri)) {
+						if (activity.audioCacheService.containsItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.local) {
 								if (externalReady && activity.cacheFileExists(cacheItem.fileName))
 									continue;
-								activity.audioCacheService.setAvailable(uri, false);
+								activity.audioCacheService.setItemFlag(uri, false);
 							} else {
 								if (cacheItem.status != CacheItem.Status.DOWNLOADED)
 									continue;
 								if (externalReady && activity.cacheFileExists(cacheItem.fileName))
-									activity.audioCacheService.setAvailable(uri, true);
+									activity.audioCacheService.setItemFlag(uri, true);
 								else
 									activity.audioCacheService.setStatus(uri,
 											CacheItem.Status.NONE);
@@ -1931,7 +1945,7 @@ public class Audio364135 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio364135_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio364135_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1963,7 +1977,7 @@ public class Audio364135 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio364135_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio364135_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2103,7 +2117,7 @@ public class Audio364135 extends AndromoActivity
         builder.ownerClassName = getClass().getName();
         // The manager reads the playlist from this static slot, so it must be set before the
         // EXPAND intent is started.
-        Audio364135_PlaylistManager.setPlaylist(builder.build());
+        Audio364135_PlaylistManager.setCurrentPlaylist(builder.build());
         // Resource ids are passed rather than the arrays, and they are the same four arrays
         // onCreate reads directly for a non-expandable list.
         intent.putExtra("com.evretec.churchbells.sounds.PlaylistManager.extra.FILES_RES_ID",
@@ -2229,7 +2243,7 @@ public class Audio364135 extends AndromoActivity
 				"Audio364135_playlist.json");
 		// The manager saves whatever is in its static slot, so the slot is set to this activity's
 		// list before the SAVE intent goes out.
-		Audio364135_PlaylistManager.setPlaylist(playlist);
+		Audio364135_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 

@@ -198,7 +198,7 @@ public class Audio364135_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(basicPlaylist);
+                    AudioService.notifyPlaylistExpanded(expandedPlaylist);
                     // broadcast the newly expanded playlist ...
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
