@@ -5,21 +5,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,8 +52,15 @@ final class Host {
 	}
 
 	/** Starts the launcher activity named by the manifest, as the device's launcher does. */
-	@SuppressWarnings("unchecked")
 	static ActivityController<Audio364135> launch(Intent extras) {
+		ActivityController<Audio364135> controller = start(extras);
+		settle();
+		return controller;
+	}
+
+	/** Like launch, but leaves the started services and background work waiting. */
+	@SuppressWarnings("unchecked")
+	static ActivityController<Audio364135> start(Intent extras) {
 		services.clear();
 		lastStartIds.clear();
 		Application app = RuntimeEnvironment.getApplication();
@@ -69,7 +84,6 @@ final class Host {
 					(ActivityController<Audio364135>) (ActivityController<?>) Robolectric
 							.buildActivity(cls, intent);
 			controller.setup();
-			settle();
 			return controller;
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
@@ -164,6 +178,34 @@ final class Host {
 			shadowOf(Looper.getMainLooper()).idle();
 			sleep();
 		}
+	}
+
+	/** The row that shows the sound at the position. */
+	static TextView row(Activity activity, int position) {
+		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		return (TextView) list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** A context or options menu item of the group, with the id (a list position for context items). */
+	static MenuItem item(int group, int id) {
+		return new RoboMenu().add(group, id, 0, "");
+	}
+
+	/** Collects the local broadcasts of the given actions from now on. */
+	static List<Intent> listen(String... actions) {
+		final List<Intent> heard = new ArrayList<>();
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions)
+			filter.addAction(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(
+				new BroadcastReceiver() {
+					@Override
+					public void onReceive(Context context, Intent intent) {
+						heard.add(intent);
+					}
+				}, filter);
+		return heard;
 	}
 
 	/** Lets the looper clock pass, as the time a sound plays. */
