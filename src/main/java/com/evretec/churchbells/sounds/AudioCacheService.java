@@ -354,7 +354,6 @@ public class AudioCacheService extends Service implements
 		if (isPending(fromUrl)) {
 			return true;
 		}
-		showForegroundNotification(getDownloadNotification().setContentText("").build());
 		if (cacheMap!=null && fromUrl!=null && fromUrl.length()>0) {
 			// overwrite only decides whether an existing file ends the call early; the downloader
 			// always receives OVERWRITE false.
@@ -396,6 +395,9 @@ public class AudioCacheService extends Service implements
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.evretec.churchbells.sounds.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				// Counted only where a download starts: the early returns above never count back
+				// down, and would leave the notification up.
+				showForegroundNotification(getDownloadNotification().setContentText("").build());
 				startService(intent);
 				addPendingUrl(fromUrl);
 				return true;
@@ -481,6 +483,44 @@ public class AudioCacheService extends Service implements
 		if (cacheMap!=null) {
 			cacheMap.setDownloaded(key, value);
 		}
+	}
+
+	/**
+	 * The service stops using the named map: its listener and callback are detached as in
+	 * onDestroy, and the registry keeps it for the saver. If it is the file in use, the service
+	 * holds AudioCacheMap.EMPTY and no file name until the next switchCache.
+	 */
+	final void unloadCache(String filename) {
+		if (filename==null || filename.length()==0) return;
+		AudioCacheMap registered = getCacheMap(filename);
+		if (registered!=null) {
+			registered.statusListener = null;
+			registered.callback = null;
+		}
+		if (filename.equals(currentFilename)) {
+			if (cacheMap!=null) {
+				cacheMap.statusListener = null;
+				cacheMap.callback = null;
+			}
+			cacheMap = AudioCacheMap.EMPTY;
+			currentFilename = "";
+		}
+	}
+
+	/**
+	 * Keeps the item's playback position, in milliseconds, in the map.
+	 */
+	public final void savePosition(String key, int position) {
+		if (cacheMap!=null) {
+			cacheMap.setPosition(key, position);
+		}
+	}
+
+	/**
+	 * The path of the named file in the cache directory.
+	 */
+	public final String getCachedFilePath(String fileName) {
+		return new File(getCacheDirectory(), fileName).getPath();
 	}
 
 	final void broadcastError() {
@@ -658,7 +698,7 @@ public class AudioCacheService extends Service implements
 	}
 
 	private void showForegroundNotification(Notification notification) {
-		// Every download call that gets past the pending check counts once here. Terminal
+		// Every download that is started counts once here. Terminal
 		// broadcasts for pending URLs count it back down, and at zero the cache is saved and the
 		// foreground notification removed.
 		activeDownloads++;

@@ -26,6 +26,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,6 +48,7 @@ final class Host {
 	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	private static final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
 	private static int startId;
+	private static Application application;
 
 	private Host() {
 	}
@@ -61,8 +63,7 @@ final class Host {
 	/** Like launch, but leaves the started services and background work waiting. */
 	@SuppressWarnings("unchecked")
 	static ActivityController<Audio364135> start(Intent extras) {
-		services.clear();
-		lastStartIds.clear();
+		fresh();
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(
 				ds -> new ShadowMediaPlayer.MediaInfo(SOUND_MILLIS, 0));
@@ -90,6 +91,23 @@ final class Host {
 		}
 	}
 
+	/**
+	 * Each test runs in an application of its own, as on a device just started: what an earlier
+	 * test left in static fields, which outlive its application here, goes.
+	 */
+	private static void fresh() {
+		Application app = RuntimeEnvironment.getApplication();
+		if (app == application)
+			return;
+		application = app;
+		services.clear();
+		lastStartIds.clear();
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+		ReflectionHelpers.<List<?>>getStaticField(AudioService.class, "running").clear();
+		Audio364135_PlaylistManager.setCurrentPlaylist(null);
+	}
+
 	private static void bindable(Intent intent) {
 		Service service = service(intent.getComponent().getClassName());
 		IBinder binder = service.onBind(intent);
@@ -105,6 +123,7 @@ final class Host {
 
 	@SuppressWarnings("unchecked")
 	private static Service service(String className) {
+		fresh();
 		try {
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(className);
 			ServiceController<? extends Service> controller = services.get(cls);
@@ -193,6 +212,7 @@ final class Host {
 
 	/** Collects the local broadcasts of the given actions from now on. */
 	static List<Intent> listen(String... actions) {
+		fresh();
 		final List<Intent> heard = new ArrayList<>();
 		IntentFilter filter = new IntentFilter();
 		for (String action : actions)
