@@ -40,8 +40,8 @@ public class FileDownloader extends Service {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private ExecutorService executor;
 	private LocalBroadcastManager broadcastManager;
-	// URLs queued or downloading, those of them asked to cancel, and the open connections; guarded
-	// by this
+	// URLs queued or downloading, those of them asked to cancel, and the connections waiting for
+	// their answer; guarded by this
 	private final Set<String> activeUrls = new HashSet<>();
 	private final Set<String> cancelledUrls = new HashSet<>();
 	private final Map<String, HttpURLConnection> connections = new HashMap<>();
@@ -100,20 +100,33 @@ public class FileDownloader extends Service {
 	}
 
 	private void cancel(String fromUri) {
-		HttpURLConnection connection;
+		final HttpURLConnection connection;
 		synchronized (this) {
 			if (!activeUrls.contains(fromUri)) return;
 			cancelledUrls.add(fromUri);
-			connection = connections.get(fromUri);
+			connection = connections.remove(fromUri);
 		}
-		// On Android this ends a read that is waiting for data; else the copy stops at its next read
+		// A connection still waiting for its answer is disconnected, on a thread of its own since a
+		// disconnect may wait; else the copy stops at its next read
 		if (connection!=null) {
-			connection.disconnect();
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					connection.disconnect();
+				}
+			}).start();
 		}
 	}
 
 	private synchronized boolean isCancelled(String fromUri) {
 		return cancelledUrls.contains(fromUri);
+	}
+
+	/**
+	 * Takes the connection of fromUri back from the reach of a cancel; false when a cancel took it.
+	 */
+	private synchronized boolean keepConnection(String fromUri) {
+		return connections.remove(fromUri)!=null;
 	}
 
 	private void download(Intent intent, String fromUri) {
@@ -127,6 +140,7 @@ public class FileDownloader extends Service {
 			broadcastManager.sendBroadcast(broadcast(intent, "DOWNLOADING")
 				.putExtra("com.evretec.churchbells.sounds.extra.TO_PATH", toPath));
 			HttpURLConnection connection = null;
+			boolean kept = false;
 			try {
 				connection = (HttpURLConnection)new URL(fromUri).openConnection();
 				if (acceptHeader!=null && acceptHeader.length()>0) {
@@ -136,11 +150,17 @@ public class FileDownloader extends Service {
 					connections.put(fromUri, connection);
 				}
 				int code = connection.getResponseCode();
-				String mimeType = connection.getContentType();
+				// Only this thread uses the connection from here: on the JDK a disconnect from
+				// another thread would wait for a read, or hold the stream while it skips the rest
+				kept = keepConnection(fromUri);
+				String mimeType = kept ? connection.getContentType() : null;
 				if (mimeType!=null) {
 					mimeType = mimeType.split(";")[0].trim().toLowerCase(Locale.ROOT);
 				}
-				if (code<200 || code>=300) {
+				if (!kept) {
+					// a cancel has taken the connection and disconnects it
+				}
+				else if (code<200 || code>=300) {
 					error = getString(R.string.unable_to_download, fromUri, "HTTP "+code);
 				}
 				else if (unacceptableMimeTypes!=null && unacceptableMimeTypes.contains(mimeType)) {
@@ -149,17 +169,17 @@ public class FileDownloader extends Service {
 				else {
 					copy(intent, connection, partFile, toPath);
 				}
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
+				// a cancel's disconnect can make getResponseCode throw either
 				error = getString(R.string.unable_to_download, fromUri, e.toString());
 			} finally {
-				if (connection!=null) {
+				if (kept || keepConnection(fromUri)) {
 					connection.disconnect();
 				}
 			}
 		}
 		boolean cancelled;
 		synchronized (this) {
-			connections.remove(fromUri);
 			activeUrls.remove(fromUri);
 			cancelled = cancelledUrls.remove(fromUri);
 		}
