@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.*;
 
 import java.io.File;
@@ -95,10 +94,6 @@ public class RingtoneTest {
 	private void canWrite(boolean allowed) {
 		shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(OPSTR_WRITE_SETTINGS,
 				Process.myUid(), app.getPackageName(), allowed ? MODE_ALLOWED : MODE_ERRORED);
-	}
-
-	private static MenuItem item(int group, int position) {
-		return new RoboMenu().add(group, position, 0, "x");
 	}
 
 	private Uri set(int type) {
@@ -210,13 +205,13 @@ public class RingtoneTest {
 		}
 		pick(0, 3);
 		toast(R.string.unable_to_set_live_stream, "alarm sound");
-		screen.onContextItemSelected(item(3, 7));
+		screen.onContextItemSelected(Host.item(3, 7));
 		toast(R.string.error_could_not_get_selected_item);
 		shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
 		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
 		screen.onCreateContextMenu(menu, 1);
 		assertEquals(2, menu.size());
-		screen.onContextItemSelected(item(1, 1));
+		screen.onContextItemSelected(Host.item(1, 1));
 		toast(R.string.unable_to_set_ringtone_on_wifi);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		pick(1, 2);
@@ -226,7 +221,7 @@ public class RingtoneTest {
 		assertEquals(List.of("ERROR"), broadcasts());
 		assertNull(set(TYPE_NOTIFICATION));
 		// A screen opened again, before its list has loaded
-		Robolectric.buildActivity(Audio364135.class).setup().get().onContextItemSelected(item(2, 0));
+		Robolectric.buildActivity(Audio364135.class).setup().get().onContextItemSelected(Host.item(2, 0));
 		toast(R.string.error_no_playlist);
 	}
 }
