@@ -182,9 +182,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static String getCachedPath(String uri) {
 		AudioCacheMap cache = AudioCacheService.getCacheMap(SHARED_CACHE_FILENAME);
 		String key = AudioItem.keyOf(uri);
-		if (cache != null && cache.isDownloaded(key) && new File(cache.getPath(key)).exists())
-			return cache.getPath(key);
-		return null;
+		if (cache == null || !cache.isDownloaded(key))
+			return null;
+		String path = cache.getPath(key);
+		return new File(path).exists() ? path : null;
 	}
 
 	@Override
