@@ -1523,7 +1523,7 @@ public class Audio364135 extends AndromoActivity
 		if (!cacheBound) {
 			Intent cacheIntent = new Intent("com.evretec.churchbells.sounds.AudioCache.action.START", null, this,
 					AudioCacheService.class);
-			bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per onStart and unregistered and nulled in onStop. The
 		// null checks keep a repeated onStart from registering twice.
@@ -1571,7 +1571,7 @@ public class Audio364135 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarted = false;

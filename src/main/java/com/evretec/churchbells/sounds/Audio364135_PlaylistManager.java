@@ -167,6 +167,7 @@ public class Audio364135_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basicPlaylist.id);
+                    return;
                 } else if (basicPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -677,8 +677,8 @@ public class AudioCacheService extends Service implements
 
 	/**
 	 * A second request for the file already loading is dropped. loadingFilename is cleared only by
-	 * a LOADED result for the current file, or by CANCELLED, FILE_NOT_FOUND or ERROR for that
-	 * name.
+	 * a LOADED result for the current file (or for any file while none is current), or by
+	 * CANCELLED, FILE_NOT_FOUND or ERROR for that name.
 	 */
 	final void loadCache(String filename) {
 		if (filename==null || filename.length()==0) return;
@@ -911,7 +911,7 @@ public class AudioCacheService extends Service implements
 		Intent intent = new Intent();
 		intent.setAction(action);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.evretec.churchbells.sounds.extra.FILE", message);
+		intent.putExtra("com.evretec.churchbells.sounds.extra.ERROR_MESSAGE", message);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -1025,7 +1025,7 @@ public class AudioCacheService extends Service implements
 							broadcastLoaded(filename);
 						}
 					}
-					else if (filename.equals(currentFilename)) {
+					else if (filename.equals(currentFilename) || currentFilename==null || currentFilename.length()==0) {
 						switchCache(filename, true);
 						if (filename.equals(queuedLoadFilename)) {
 							queuedLoadFilename = "";

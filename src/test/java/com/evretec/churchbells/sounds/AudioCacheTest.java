@@ -258,6 +258,12 @@ public class AudioCacheTest {
 		start("LOAD_CACHE", null);
 		Host.await(() -> has("LOADED", "audio_cache.dat"));
 		assertTrue(cache.containsItem("k2") && cache.isDownloaded("k1"));
+		// with no cache open, a load intent opens the file it names
+		cache.unloadCache("audio_cache.dat");
+		app.startService(new Intent(X + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+				.putExtra(X + "extra.FILENAME", "audio_cache.dat"));
+		Host.await(() -> "audio_cache.dat".equals(cache.currentFilename));
+		assertTrue(cache.containsItem("k2"));
 		// the screen's own file is merged only once
 		own.setStatus("k3", Status.READY);
 		AudioCacheSaver.writeCache(app, "Audio364135_cache.dat", own);
