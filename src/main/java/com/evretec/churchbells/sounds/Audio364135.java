@@ -1,5 +1,6 @@
 package com.evretec.churchbells.sounds;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -364,13 +366,13 @@ public class Audio364135 extends AndromoActivity
 	private void showPermissionDialog(final String message,
 									  final DialogInterface.OnClickListener onClickListener,
 									  final DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder
-				= new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener);
-		builder.c().show();
+		AlertDialog.Builder builder
+				= new AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener);
+		builder.create().show();
 	}
 
 	private void handleSettingsPermission(final int ringtoneType, final int position) {
@@ -619,23 +621,23 @@ public class Audio364135 extends AndromoActivity
                 // Kept so onPrepareDialog and onSaveInstanceState can reach the fields inside the
                 // dialog.
                 this.trackInfoView = v;
-				android.support.v7.app.c.a builder
-						= new android.support.v7.app.c.a(context);
-				builder.a(R.string.track_info_dialog_title)
-						.a(v)
-						.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder
+						= new AlertDialog.Builder(context);
+				builder.setTitle(R.string.track_info_dialog_title)
+						.setView(v)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
 							}
 						});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2453,7 +2455,7 @@ public class Audio364135 extends AndromoActivity
 		// If the menu does not exist yet, the spinner request is remembered, and
 		// onCreateOptionsMenu shows it once the refresh item is found.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			// Menu not created yet; show it once it is
@@ -2463,7 +2465,7 @@ public class Audio364135 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		progressWhenReady = false;
 	}
 
