@@ -1033,12 +1033,12 @@ public class Audio364135 extends AndromoActivity
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, title);
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null) {
-						if (item1.isUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.isUrl()) {
 							if (message.length() > 0)
 								message = message + " ";
-							message = message + item1.uri;
+							message = message + currentItem.uri;
 						}
 					}
 				} else {

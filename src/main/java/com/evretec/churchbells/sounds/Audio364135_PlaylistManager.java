@@ -281,27 +281,27 @@ public class Audio364135_PlaylistManager extends IntentService {
     static void setCurrentPlaylist(Playlist currentPlaylist) {
         Audio364135_PlaylistManager.playlist = currentPlaylist; }
 
-    static boolean isLoading(ContextWrapper wacom) {
-        PlaylistStatus status = readStatus(wacom);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return  PlaylistStatus.LOADING == status
                 || PlaylistStatus.EXPANDING == status;
     }
 
-    static boolean isExpanding(ContextWrapper wacom) {
-        return PlaylistStatus.EXPANDING == readStatus(wacom);
+    static boolean isExpanding(ContextWrapper context) {
+        return PlaylistStatus.EXPANDING == readStatus(context);
     }
 
-    static boolean isSaving(ContextWrapper wacom) {
-        PlaylistStatus status = readStatus(wacom);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as saving because an expand may end in savePlaylist when
         // SAVE_AFTER_EXPANDING is set.
         return PlaylistStatus.SAVING == status
                 || PlaylistStatus.EXPANDING == status;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper wacom) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = wacom.getSharedPreferences("com.evretec.churchbells.sounds.Audio364135.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.evretec.churchbells.sounds.Audio364135.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             String keyName = "STATUS";
             if (prefs.contains(keyName)) {

@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements
 	private long lastSaveTime;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<>(this);
 	}
 
@@ -193,7 +193,7 @@ public class AudioCacheService extends Service implements
 	 * killing it.
 	 */
 	@Override
-	public int onStartCommand(Intent intent, int i, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent.getAction();
 		if (action.equals("com.evretec.churchbells.sounds.AudioCache.action.START")) {
 			// nothing to do
@@ -288,7 +288,7 @@ public class AudioCacheService extends Service implements
 		startSaver(filename, cacheMap);
 	}
 
-	public final void setProgress2(String key, int percent) {
+	public final void setProgress(String key, int percent) {
 		if (cacheMap!=null) {
 			cacheMap.setProgress(key, percent);
 		}
@@ -560,13 +560,13 @@ public class AudioCacheService extends Service implements
 	private static String getFileName(String key) {
 		if (key==null) return "";
 		// find the last component in the key path, if any
-		int lastBackslashPos = key.lastIndexOf('/');
-		if (lastBackslashPos<0) {
-			lastBackslashPos = key.lastIndexOf('\\');
+		int lastSeparatorPos = key.lastIndexOf('/');
+		if (lastSeparatorPos<0) {
+			lastSeparatorPos = key.lastIndexOf('\\');
 		}
-		if (lastBackslashPos>=0) {
+		if (lastSeparatorPos>=0) {
 			// extract the last component in the key path
-			key = key.substring(lastBackslashPos+1);
+			key = key.substring(lastSeparatorPos+1);
 		}
 		return key;
 	}
@@ -804,14 +804,14 @@ public class AudioCacheService extends Service implements
 						// let the updater record the download in the cache file it belongs to
 						if (filename!=null && filename.length()>0 && fromUrl!=null && fromUrl.length()>0 && toPath!=null && toPath.length()>0) {
 							AudioCacheService service = AudioCacheService.this;
-							Intent themIntent = new Intent("com.evretec.churchbells.sounds.AudioCacheUpdater.action.SET_DOWNLOADED", null, service.getApplicationContext(), AudioCacheUpdater.class);
+							Intent updaterIntent = new Intent("com.evretec.churchbells.sounds.AudioCacheUpdater.action.SET_DOWNLOADED", null, service.getApplicationContext(), AudioCacheUpdater.class);
 							if (intent!=null) {
-								themIntent.putExtras(intent.getExtras());
+								updaterIntent.putExtras(intent.getExtras());
 							}
-							themIntent.putExtra("com.evretec.churchbells.sounds.extra.AUDIO_CACHE_FILENAME", filename);
-							themIntent.putExtra("com.evretec.churchbells.sounds.extra.KEY", fromUrl);
-							themIntent.putExtra("com.evretec.churchbells.sounds.extra.PATH", toPath);
-							ContextCompat.startForegroundService(service, themIntent);
+							updaterIntent.putExtra("com.evretec.churchbells.sounds.extra.AUDIO_CACHE_FILENAME", filename);
+							updaterIntent.putExtra("com.evretec.churchbells.sounds.extra.KEY", fromUrl);
+							updaterIntent.putExtra("com.evretec.churchbells.sounds.extra.PATH", toPath);
+							ContextCompat.startForegroundService(service, updaterIntent);
 						}
 					}
 				}
