@@ -41,7 +41,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -272,13 +271,13 @@ public class Audio364135 extends AndromoActivity
 			// Reached only when storage permission is already held. Any type outside 1 to 3 does
 			// nothing.
 			switch (ringtoneType) {
-				case 1:
+				case PERMISSIONS_REQUEST_SET_RINGTONE:
 					setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case 2:
+				case PERMISSIONS_REQUEST_SET_NOTIFICATION:
 					setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case 3:
+				case PERMISSIONS_REQUEST_SET_ALARM:
 					setAsSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
@@ -493,7 +492,7 @@ public class Audio364135 extends AndromoActivity
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio364135_activity_title);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -599,7 +598,7 @@ public class Audio364135 extends AndromoActivity
 		// Volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 		// Remember the rotation to tell a rotation from leaving the activity
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -673,10 +672,7 @@ public class Audio364135 extends AndromoActivity
 			MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
 		} else {
 			menu.removeItem(R.id.share);
@@ -750,7 +746,7 @@ public class Audio364135 extends AndromoActivity
 					R.id.artist_heading);
 			View artistLine = trackInfoView.findViewById(
 					R.id.artist_line);
-			TextView artistText = (TextView) trackInfoView.findViewById(
+			TextView artistText = trackInfoView.findViewById(
 					R.id.artist_text);
 			if (trackInfoArtist != null
 					&& trackInfoArtist.length() > 0) {
@@ -774,7 +770,7 @@ public class Audio364135 extends AndromoActivity
 					R.id.album_heading);
 			View albumLine = trackInfoView.findViewById(
 					R.id.album_line);
-			TextView albumText = (TextView) trackInfoView.findViewById(
+			TextView albumText = trackInfoView.findViewById(
 					R.id.album_text);
 			if (trackInfoAlbum != null
 					&& trackInfoAlbum.length() > 0) {
@@ -798,7 +794,7 @@ public class Audio364135 extends AndromoActivity
 					R.id.year_heading);
 			View yearLine = trackInfoView.findViewById(
 					R.id.year_line);
-			TextView yearText = (TextView) trackInfoView.findViewById(
+			TextView yearText = trackInfoView.findViewById(
 					R.id.year_text);
 			if (trackInfoYear != null
 					&& trackInfoYear.length() > 0) {
@@ -822,7 +818,7 @@ public class Audio364135 extends AndromoActivity
 					R.id.shoutcast_heading);
 			View shoutcastLine = trackInfoView.findViewById(
 					R.id.shoutcast_line);
-			TextView shoutcastText = (TextView) trackInfoView.findViewById(
+			TextView shoutcastText = trackInfoView.findViewById(
 					R.id.shoutcast_text);
 			if (trackInfoShoutcast != null
 					&& trackInfoShoutcast.length() > 0) {
@@ -846,7 +842,7 @@ public class Audio364135 extends AndromoActivity
 					R.id.description_heading);
 			View descriptionLine = trackInfoView.findViewById(
 					R.id.description_line);
-			TextView descriptionText = (TextView) trackInfoView.findViewById(
+			TextView descriptionText = trackInfoView.findViewById(
 					R.id.description_text);
 			if (trackInfoDescription != null
 					&& trackInfoDescription.length() > 0) {
@@ -983,7 +979,7 @@ public class Audio364135 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		AdManager.loadBanner(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1192,7 +1188,6 @@ public class Audio364135 extends AndromoActivity
 						// loader PendingIntents from matching each other, since both target
 						// getService with flag 0.
 						int pendingIntentId = RequestCodes.next();
-						Playlist playlist2 = playlist;
 						String name = audioItem.title;
 						// Intent that plays the file after it downloads
                         Intent localPlaybackIntent = new Intent("com.evretec.churchbells.sounds.audio.action.PLAY",
@@ -1201,9 +1196,9 @@ public class Audio364135 extends AndromoActivity
 							position);
 						localPlaybackIntent.putExtra("com.evretec.churchbells.sounds.extra.PLAYER_TYPE",
 								1);
-						if (playlist2 != null)
+						if (playlist != null)
 							localPlaybackIntent.putExtra("com.evretec.churchbells.sounds.extra.PLAYLIST_ID",
-									playlist2.id);
+									playlist.id);
 						localPlaybackIntent.putExtra(
 								"com.evretec.churchbells.sounds.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio364135_PlaylistManager.intentNamePrefix());
@@ -1694,8 +1689,7 @@ public class Audio364135 extends AndromoActivity
 				startService(new Intent(audioService.getPreviousAction(), null, this,
 						audioService.getClass()));
 			else if (playlist != null) {
-                Playlist retreatPlaylist = playlist;
-                retreatPlaylist.moveToPrevious();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1706,8 +1700,7 @@ public class Audio364135 extends AndromoActivity
 				startService(new Intent(audioService.getNextAction(), null, this,
 						audioService.getClass()));
 			else if (playlist != null) {
-                Playlist advancePlaylist = playlist;
-                advancePlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2360,7 +2353,7 @@ public class Audio364135 extends AndromoActivity
 	private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
             trackTitleView.setText(text);
@@ -2368,7 +2361,7 @@ public class Audio364135 extends AndromoActivity
 
 	private void setCurrentTimeText(String text) {
 		if (timeCurrentView == null)
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		if (timeCurrentView != null)
 			timeCurrentView.setText(text);
 	}

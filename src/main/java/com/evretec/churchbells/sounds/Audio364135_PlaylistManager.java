@@ -129,12 +129,10 @@ public class Audio364135_PlaylistManager extends IntentService {
                 // Local receivers must list CATEGORY_DEFAULT in their IntentFilter, because every
                 // category on the intent has to be in the filter for a match.
                 successIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                if (loadedPlaylist != null) {
-                    Audio364135_PlaylistManager.playlist = loadedPlaylist;
-                    successIntent.putExtra("com.evretec.churchbells.sounds.PlaylistManager.extra.FILENAME", filename);
-                    successIntent.putExtra("com.evretec.churchbells.sounds.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                    localBroadcastManager.sendBroadcast(successIntent);
-                }
+                Audio364135_PlaylistManager.playlist = loadedPlaylist;
+                successIntent.putExtra("com.evretec.churchbells.sounds.PlaylistManager.extra.FILENAME", filename);
+                successIntent.putExtra("com.evretec.churchbells.sounds.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                localBroadcastManager.sendBroadcast(successIntent);
             } else {    // broadcast the failure
                 Intent failedIntent = new Intent();
                 failedIntent.setAction("com.evretec.churchbells.sounds.Audio364135.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -168,7 +166,7 @@ public class Audio364135_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basicPlaylist.id);
                     return;
-                } else if (basicPlaylist != null) {
+                } else {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(basicPlaylist.id, basicPlaylist.name);
@@ -201,17 +199,15 @@ public class Audio364135_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.notifyPlaylistExpanded(expandedPlaylist);
                     // broadcast the newly expanded playlist ...
-                    if (expandedPlaylist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.evretec.churchbells.sounds.Audio364135.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The shared playlist is replaced only after a successful expansion. On
-                        // failure the basic playlist stays current, and a later SAVE writes
-                        // whichever one is current.
-                        Audio364135_PlaylistManager.playlist = expandedPlaylist;
-                        broadcastIntent.putExtra("com.evretec.churchbells.sounds.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        localBroadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.evretec.churchbells.sounds.Audio364135.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The shared playlist is replaced only after a successful expansion. On
+                    // failure the basic playlist stays current, and a later SAVE writes
+                    // whichever one is current.
+                    Audio364135_PlaylistManager.playlist = expandedPlaylist;
+                    broadcastIntent.putExtra("com.evretec.churchbells.sounds.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     if (saveExpanded) {
                         savePlaylist(expandedPlaylist, expandedFilename);
                     }
@@ -325,9 +321,6 @@ public class Audio364135_PlaylistManager extends IntentService {
         // Replacing fileLoader means a CANCEL during the save targets this save and not the
         // earlier loader.
         this.fileLoader = new Playlist.PlaylistFile(playlist);
-        if (fileLoader == null) {
-            return;
-        }
         try {
             fileLoader.save(this, saveFilename);
             setStatus(PlaylistStatus.SAVED);

@@ -588,7 +588,6 @@ public class AudioCacheService extends Service implements
 
 	private void saveIfChanged() {
 		if (!isChangedSinceSave()) return;
-		long timestamp = System.currentTimeMillis();
 		startSaver(currentFilename, cacheMap);
 	}
 
@@ -986,15 +985,13 @@ public class AudioCacheService extends Service implements
 							if (!filename.equals(currentFilename)) {
 								AudioCacheMap newCacheMap = getCacheMap(filename);
 								if (newCacheMap != null) {
-									if (newCacheMap != null) {
-										newCacheMap.callback = deleteCallback;
-										newCacheMap.statusListener = itemListener;
-										if (newCacheMap != cacheMap && cacheMap != null) {
-											newCacheMap.merge(cacheMap);
-										}
-										cacheMap = newCacheMap;
-										AudioCacheService.putCacheMap(currentFilename, cacheMap);
+									newCacheMap.callback = deleteCallback;
+									newCacheMap.statusListener = itemListener;
+									if (newCacheMap != cacheMap && cacheMap != null) {
+										newCacheMap.merge(cacheMap);
 									}
+									cacheMap = newCacheMap;
+									AudioCacheService.putCacheMap(currentFilename, cacheMap);
 									// now that it has been merged, delete the file
 									File file = getFileStreamPath(filename);
 									String path = file.getAbsolutePath();
