@@ -1196,9 +1196,8 @@ public class Audio364135 extends AndromoActivity
 							position);
 						localPlaybackIntent.putExtra("com.evretec.churchbells.sounds.extra.PLAYER_TYPE",
 								1);
-						if (playlist != null)
-							localPlaybackIntent.putExtra("com.evretec.churchbells.sounds.extra.PLAYLIST_ID",
-									playlist.id);
+						localPlaybackIntent.putExtra("com.evretec.churchbells.sounds.extra.PLAYLIST_ID",
+								playlist.id);
 						localPlaybackIntent.putExtra(
 								"com.evretec.churchbells.sounds.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio364135_PlaylistManager.intentNamePrefix());
